@@ -1,0 +1,11 @@
+package lansaren.cluster;
+
+public enum ClusterRole {
+
+    SLAVE,
+
+    MASTER,
+
+    UNKNOWN;
+
+}

@@ -1,0 +1,55 @@
+package lansaren.cluster.coordinator.message;
+
+import lansaren.anvil.util.buffer.MutableBuffer;
+import lansaren.anvil.util.codec.MonoEncoder;
+
+public final class CoordinatorShutdownRequestEncoder extends MonoEncoder<CoordinatorShutdownRequest> {
+
+    public static final CoordinatorShutdownRequestEncoder INSTANCE = new CoordinatorShutdownRequestEncoder();
+
+    public static final int ALIGNMENT = 1;
+    public static final int ROOT_BLOCK_SIZE = 0;
+
+    private CoordinatorShutdownRequestEncoder() {
+        super(12);
+    }
+
+    @Override
+    public int size(
+        CoordinatorShutdownRequest object,
+        int offset
+    ) {
+        return offset + ROOT_BLOCK_SIZE;
+    }
+
+    @Override
+    public int encode(
+        CoordinatorShutdownRequest object,
+        MutableBuffer buffer,
+        int offset
+    ) {
+        int resultingOffset = offset;
+        resultingOffset += ROOT_BLOCK_SIZE;
+
+        return resultingOffset;
+    }
+
+    public int getAlignment(int version) {
+        return ALIGNMENT;
+    }
+
+    @Override
+    public int encode(
+        CoordinatorShutdownRequest object,
+        MutableBuffer buffer,
+        int offset,
+        int version
+    ) {
+        int resultingOffset = offset;
+        int fieldsOffset = 0;
+
+        resultingOffset += ROOT_BLOCK_SIZE;
+
+        return resultingOffset;
+    }
+}

@@ -1,0 +1,49 @@
+package lansaren.cluster.coordinator.message;
+
+import lansaren.anvil.util.buffer.Buffer;
+import lansaren.anvil.util.codec.MonoDecoder;
+
+public final class RegisterNodeRequestDecoder extends MonoDecoder<MutableRegisterNodeRequest> {
+
+    public RegisterNodeRequestDecoder() {
+        this(new MutableRegisterNodeRequest());
+    }
+
+    public RegisterNodeRequestDecoder(MutableRegisterNodeRequest object) {
+        super(RegisterNodeRequest.MESSAGE_TYPE, object);
+    }
+
+    @Override
+    public MutableRegisterNodeRequest newObject() {
+        return new MutableRegisterNodeRequest();
+    }
+
+    @Override
+    public int decode(MutableRegisterNodeRequest object, Buffer buffer, int offset) {
+        object.setGroupId(buffer.getLong(offset + 0, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setInitialJournalPosition(buffer.getLong(offset + 8, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setNodeId(buffer.getLong(offset + 16, RegisterNodeRequestEncoder.BYTE_ORDER));
+        int resultingOffset = offset + 24;
+        return resultingOffset;
+    }
+
+    public int getAlignment(int journalVersion) {
+        return 8;
+    }
+
+    @Override
+    public int decode(MutableRegisterNodeRequest object, Buffer buffer, int offset, int journalVersion) {
+        int fieldsOffset = 0;
+        final int GROUP_ID_OFFSET = fieldsOffset; fieldsOffset += 8;
+        final int INITIAL_JOURNAL_POSITION_OFFSET = fieldsOffset; fieldsOffset += 8;
+        final int NODE_ID_OFFSET = fieldsOffset; fieldsOffset += 8;
+        final int ROOT_BLOCK_SIZE = fieldsOffset;
+
+        object.setGroupId(buffer.getLong(offset + GROUP_ID_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setInitialJournalPosition(buffer.getLong(offset + INITIAL_JOURNAL_POSITION_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setNodeId(buffer.getLong(offset + NODE_ID_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
+        return resultingOffset;
+    }
+}

@@ -1,0 +1,12 @@
+package lansaren.cluster.coordinator.message;
+
+import lansaren.anvil.util.Copyable;
+import lansaren.gflog.Loggable;
+
+public interface ServerIsReadyEvent extends Loggable, Copyable {
+
+    short MESSAGE_TYPE = (short) 3;
+
+    @Override
+    ServerIsReadyEvent copy();
+}

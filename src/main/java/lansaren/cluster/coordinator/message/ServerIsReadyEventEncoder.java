@@ -1,0 +1,41 @@
+package lansaren.cluster.coordinator.message;
+
+import lansaren.anvil.util.buffer.MutableBuffer;
+import lansaren.anvil.util.codec.MonoEncoder;
+
+public final class ServerIsReadyEventEncoder extends MonoEncoder<ServerIsReadyEvent> {
+
+    public static final ServerIsReadyEventEncoder INSTANCE = new ServerIsReadyEventEncoder();
+
+    public static final int ROOT_BLOCK_SIZE = 0;
+    public static final int ALIGNMENT = 1;
+
+    private ServerIsReadyEventEncoder() {
+        super(ServerIsReadyEvent.MESSAGE_TYPE);
+    }
+
+    @Override
+    public int size(ServerIsReadyEvent object, int offset) {
+        return offset + 0;
+    }
+
+    @Override
+    public int encode(ServerIsReadyEvent object, MutableBuffer buffer, int offset) {
+        int resultingOffset = offset + 0;
+        return resultingOffset;
+    }
+
+    public int getAlignment(int journalVersion) {
+        return 1;
+    }
+
+    @Override
+    public int encode(ServerIsReadyEvent object, MutableBuffer buffer, int offset, int journalVersion) {
+        int fieldsOffset = 0;
+        final int ROOT_BLOCK_SIZE = fieldsOffset;
+
+
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
+        return resultingOffset;
+    }
+}

@@ -1,0 +1,7 @@
+package lansaren.cluster.coordinator.message;
+
+public enum ServerRole {
+    INVALID,
+    LEADER,
+    FOLLOWER;
+}

@@ -1,0 +1,41 @@
+package lansaren.cluster.coordinator.message;
+
+import lansaren.anvil.util.buffer.Buffer;
+import lansaren.anvil.util.codec.MonoDecoder;
+
+/**
+ * Decoder for the StartOperation message, which has no fields.
+ */
+@SuppressWarnings("unused")
+public final class StartOperationDecoder extends MonoDecoder<MutableStartOperation> {
+
+    public StartOperationDecoder() {
+        this(new MutableStartOperation());
+    }
+
+    public StartOperationDecoder(MutableStartOperation object) {
+        super(6, object);
+    }
+    
+    @Override
+    public MutableStartOperation newObject() {
+        return new MutableStartOperation();
+    }
+
+    @Override
+    public int decode(MutableStartOperation object, Buffer buffer, int offset) {
+        int rootBlockSize = 0;
+        offset += rootBlockSize;
+        return offset;
+    }
+
+    public int getAlignment(int version) {
+        return 1;
+    }
+
+    @Override
+    public int decode(MutableStartOperation object, Buffer buffer, int offset, int version) {
+        int startOffset = offset;
+        return 0 + startOffset;
+    }
+}
