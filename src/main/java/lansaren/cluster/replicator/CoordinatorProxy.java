@@ -8,12 +8,14 @@ import lansaren.cluster.coordinator.message.ConnectedToFollowerEventEncoder;
 import lansaren.cluster.coordinator.message.ConnectedToLeaderEventEncoder;
 import lansaren.cluster.coordinator.message.CoordinatorShutdownCompleteEvent;
 import lansaren.cluster.coordinator.message.CoordinatorShutdownCompleteEventDecoder;
+import lansaren.cluster.coordinator.message.CoordinatorShutdownRequestEncoder;
 import lansaren.cluster.coordinator.message.InvalidStateEvent;
 import lansaren.cluster.coordinator.message.InvalidStateEventDecoder;
 import lansaren.cluster.coordinator.message.LostConnectionToFollowerEventEncoder;
 import lansaren.cluster.coordinator.message.LostConnectionToLeaderEventEncoder;
 import lansaren.cluster.coordinator.message.MutableConnectedToFollowerEvent;
 import lansaren.cluster.coordinator.message.MutableConnectedToLeaderEvent;
+import lansaren.cluster.coordinator.message.MutableCoordinatorShutdownRequest;
 import lansaren.cluster.coordinator.message.MutableLostConnectionToFollowerEvent;
 import lansaren.cluster.coordinator.message.MutableLostConnectionToLeaderEvent;
 import lansaren.cluster.coordinator.message.MutableRegisterNodeRequest;
@@ -43,6 +45,8 @@ class CoordinatorProxy {
 
     protected final MutableConnectedToLeaderEvent connectedToLeaderEvent = new MutableConnectedToLeaderEvent();
     protected final MutableLostConnectionToLeaderEvent lostConnectionToLeaderEvent = new MutableLostConnectionToLeaderEvent();
+
+    protected final MutableCoordinatorShutdownRequest shutdownRequest = new MutableCoordinatorShutdownRequest();
 
     protected final RegisterNodeResponseDecoder registerNodeResponseDecoder = new RegisterNodeResponseDecoder();
     protected final SetServerRoleEventDecoder setServerRoleEventDecoder = new SetServerRoleEventDecoder();
@@ -92,6 +96,11 @@ class CoordinatorProxy {
     public void sendLostConnectionToLeaderEvent() {
         MutableLostConnectionToLeaderEvent event = this.lostConnectionToLeaderEvent;
         sendMessage(event, LostConnectionToLeaderEventEncoder.INSTANCE);
+    }
+
+    public void sendCoordinatorShutdownRequest() {
+        MutableCoordinatorShutdownRequest request = this.shutdownRequest;
+        sendMessage(request, CoordinatorShutdownRequestEncoder.INSTANCE);
     }
 
     protected <M> void sendMessage(M message, MonoEncoder<M> encoder) {

@@ -211,6 +211,7 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
                 break;
             case CLOSING:
                 transport.close();
+                coordinatorProxy.sendCoordinatorShutdownRequest();
                 break;
         }
     }

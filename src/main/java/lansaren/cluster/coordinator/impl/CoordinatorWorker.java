@@ -53,6 +53,7 @@ public class CoordinatorWorker implements Worker {
 
         if (closeSignal) {
             if (!stopped) {
+                processMessagesFromReplicator(); // the shutdown request sent on replicator close
                 stopped = true;
                 return 1;
             }

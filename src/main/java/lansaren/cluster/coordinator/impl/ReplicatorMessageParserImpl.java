@@ -9,6 +9,8 @@ import lansaren.cluster.coordinator.message.ConnectedToFollowerEvent;
 import lansaren.cluster.coordinator.message.ConnectedToFollowerEventDecoder;
 import lansaren.cluster.coordinator.message.ConnectedToLeaderEvent;
 import lansaren.cluster.coordinator.message.ConnectedToLeaderEventDecoder;
+import lansaren.cluster.coordinator.message.CoordinatorShutdownRequest;
+import lansaren.cluster.coordinator.message.CoordinatorShutdownRequestDecoder;
 import lansaren.cluster.coordinator.message.LostConnectionToFollowerEvent;
 import lansaren.cluster.coordinator.message.LostConnectionToFollowerEventDecoder;
 import lansaren.cluster.coordinator.message.LostConnectionToLeaderEvent;
@@ -33,6 +35,8 @@ public class ReplicatorMessageParserImpl implements ReplicatorMessageReceiver {
     protected final ConnectedToLeaderEventDecoder connectedToLeaderEventDecoder = new ConnectedToLeaderEventDecoder();
 
     protected final LostConnectionToLeaderEventDecoder lostConnectionToLeaderEventDecoder = new LostConnectionToLeaderEventDecoder();
+
+    protected final CoordinatorShutdownRequestDecoder shutdownRequestDecoder = new CoordinatorShutdownRequestDecoder();
 
     protected final MessageHandler dataHandler = this::onMessage;
 
@@ -84,6 +88,11 @@ public class ReplicatorMessageParserImpl implements ReplicatorMessageReceiver {
             case 9: {
                 LostConnectionToLeaderEvent lostConnectionToLeaderEvent = lostConnectionToLeaderEventDecoder.decode(buffer, offset);
                 messageHandler.onLostConnectionToLeaderEvent();
+                break;
+            }
+            case 12: {
+                CoordinatorShutdownRequest shutdownRequest = shutdownRequestDecoder.decode(buffer, offset);
+                messageHandler.onShutdownRequest();
                 break;
             }
             default:
