@@ -1,5 +1,7 @@
 package lansaren.cluster;
 
+import lansaren.anvil.journal.image.JournalImage;
+import lansaren.anvil.util.buffer.UnsafeBuffer;
 import lansaren.cluster.coordinator.impl.mock.MockCoordinatorClient;
 
 import io.aeron.Aeron;
@@ -10,9 +12,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ClusterTest {
@@ -36,13 +40,31 @@ class ClusterTest {
     }
 
     TestNode leader() {
-        return new TestNode(aeron, "NODE1", TestNode.journal(directory.resolve("leader")), 40201, 40202,
-                MockCoordinatorClient.createLeader());
+        return leader(TestNode.journal(directory.resolve("leader")));
+    }
+
+    TestNode leader(final JournalImage journal) {
+        return new TestNode(aeron, "NODE1", journal, 40201, 40202, MockCoordinatorClient.createLeader());
     }
 
     TestNode follower() {
-        return new TestNode(aeron, "NODE2", TestNode.journal(directory.resolve("follower")), 40202, 40201,
-                MockCoordinatorClient.createFollower());
+        return follower(TestNode.journal(directory.resolve("follower")));
+    }
+
+    TestNode follower(final JournalImage journal) {
+        return new TestNode(aeron, "NODE2", journal, 40202, 40201, MockCoordinatorClient.createFollower());
+    }
+
+    static void open(final TestNode... nodes) {
+        for (final TestNode node : nodes) {
+            node.cluster.open();
+        }
+    }
+
+    static void close(final TestNode... nodes) {
+        for (final TestNode node : nodes) {
+            node.cluster.close();
+        }
     }
 
     @Test
@@ -61,8 +83,61 @@ class ClusterTest {
         assertEquals(List.of("@replay-begin", "@replay-end", "@MASTER", "one", "two", "three"), leader.events);
         assertEquals(List.of("@replay-begin", "@replay-end", "@SLAVE", "one", "two", "three"), follower.events);
         assertThrows(IllegalStateException.class, () -> follower.offer("not allowed"));
+        assertFalse(leader.cluster.offer(1, new UnsafeBuffer(new byte[8]), 0, 8, 8));
 
-        leader.cluster.close();
-        follower.cluster.close();
+        close(leader, follower);
+    }
+
+    @Test
+    void restartedNodesReplayTheirJournalsAndJoinAgain() throws Exception {
+        final TestNode leader = leader();
+        final TestNode follower = follower();
+        open(leader, follower);
+        TestNode.await(leader.cluster::isAppendAllowed);
+        leader.offer("one");
+        leader.offer("two");
+        TestNode.await(() -> leader.messages().size() == 2 && follower.messages().size() == 2);
+        final long creationTime = leader.cluster.getJournalCreationTime();
+        close(leader, follower);
+
+        final TestNode restartedLeader = leader();
+        final TestNode restartedFollower = follower();
+        open(restartedLeader, restartedFollower);
+        TestNode.await(restartedLeader.cluster::isAppendAllowed);
+        restartedLeader.offer("three");
+
+        TestNode.await(() -> restartedLeader.messages().size() == 3 && restartedFollower.messages().size() == 3);
+        assertEquals(List.of("@replay-begin", "one", "two", "@replay-end", "@MASTER", "three"), restartedLeader.events);
+        assertEquals(List.of("@replay-begin", "one", "two", "@replay-end", "@SLAVE", "three"), restartedFollower.events);
+        assertEquals(creationTime, restartedLeader.cluster.getJournalCreationTime());
+        close(restartedLeader, restartedFollower);
+    }
+
+    @Test
+    void journalGoesOnPastItsRingOfSegments() throws Exception {
+        final TestNode leader = leader(new JournalImage(directory.resolve("leader"), 4096, 2, 1024));
+        final TestNode follower = follower(new JournalImage(directory.resolve("follower"), 4096, 2, 1024));
+        open(leader, follower);
+        TestNode.await(leader.cluster::isAppendAllowed);
+
+        final List<String> sent = new ArrayList<>();
+
+        for (int i = 0; i < 300; i++) {
+            final String message = String.format("message %03d %s", i, "x".repeat(i % 200));
+            TestNode.await(() -> leader.offer(message));
+            sent.add(message);
+        }
+
+        TestNode.await(() -> leader.messages().size() == 300 && follower.messages().size() == 300);
+        assertEquals(sent, leader.messages());
+        assertEquals(sent, follower.messages());
+        assertThrows(IllegalArgumentException.class, () -> leader.offer("x".repeat(1024)));
+        close(leader, follower);
+
+        final TestNode restarted = leader(new JournalImage(directory.resolve("leader"), 4096, 2, 1024));
+        open(restarted);
+        TestNode.await(() -> restarted.events.contains("@replay-end"));
+        assertEquals(sent, restarted.messages());
+        close(restarted);
     }
 }
