@@ -3,9 +3,14 @@ package lansaren.cluster;
 import lansaren.anvil.journal.image.JournalImage;
 import lansaren.anvil.util.buffer.UnsafeBuffer;
 import lansaren.cluster.coordinator.impl.mock.MockCoordinatorClient;
+import lansaren.cluster.coordinator.impl.zk.ZkCoordinatorClientFactory;
+import lansaren.cluster.coordinator.impl.zk.clustertool.ClusterControlTool;
+import lansaren.cluster.coordinator.impl.zk.model.ClusterMode;
 
 import io.aeron.Aeron;
 import io.aeron.driver.MediaDriver;
+import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -139,5 +144,37 @@ class ClusterTest {
         TestNode.await(() -> restarted.events.contains("@replay-end"));
         assertEquals(sent, restarted.messages());
         close(restarted);
+    }
+
+    @Test
+    void closedNodeLeavesItsZooKeeperGroup() throws Exception {
+        try (TestingServer server = new TestingServer()) {
+            final ClusterControlTool tool = new ClusterControlTool(server.getConnectString());
+            tool.createGroup("GROUP", "NODE1", ClusterMode.NORMAL);
+            tool.close();
+
+            final ZkCoordinatorClientFactory factory = new ZkCoordinatorClientFactory();
+            factory.setConnectUrl("zk:" + server.getConnectString());
+            final TestNode leader = new TestNode(aeron, "NODE1", TestNode.journal(directory), 40201, 40202, factory.create());
+            final ZooKeeper zk = new ZooKeeper(server.getConnectString(), 10_000, event -> { });
+            TestNode.await(() -> zk.getState() == ZooKeeper.States.CONNECTED);
+
+            leader.cluster.open();
+            TestNode.await(() -> exists(zk, "/ember/GROUP/leader"));
+            assertEquals(List.of("NODE1"), zk.getChildren("/ember/GROUP/nodes", false));
+
+            leader.cluster.close();
+            assertFalse(exists(zk, "/ember/GROUP/leader"));
+            assertEquals(List.of(), zk.getChildren("/ember/GROUP/nodes", false));
+            zk.close();
+        }
+    }
+
+    static boolean exists(final ZooKeeper zk, final String path) {
+        try {
+            return zk.exists(path, false) != null;
+        } catch (final Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
