@@ -46,12 +46,11 @@ public final class ExampleNode {
                 .sharedIdleStrategy(new SleepingMillisIdleStrategy(1));
 
         try (MediaDriver driver = MediaDriver.launchEmbedded(driverContext);
-             Aeron aeron = Aeron.connect(new Aeron.Context().aeronDirectoryName(driver.aeronDirectoryName()));
-             JournalImage journal = new JournalImage(Path.of(args[2]), 1 << 20, 4, 4096)) {
+             Aeron aeron = Aeron.connect(new Aeron.Context().aeronDirectoryName(driver.aeronDirectoryName()))) {
 
             final Cluster.Context context = new Cluster.Context(args[0], args[1]);
             context.setService(new PrintingService());
-            context.setJournal(journal);
+            context.setJournal(new JournalImage(Path.of(args[2]), 1 << 20, 4, 4096)); // closed by the cluster
             context.setTransport(new AeronTransport(aeron, args[3], 1, args[4], 1));
 
             if (args.length > 5 && args[5].startsWith("zk:")) {

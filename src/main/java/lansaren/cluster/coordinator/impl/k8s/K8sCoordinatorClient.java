@@ -39,6 +39,7 @@ public final class K8sCoordinatorClient implements CoordinatorClient {
 
     private final ApiClient client;
     private ElectionRunner electionRunner;
+    private Thread electionThread;
     private volatile ServerRole serverRole = null;
 
     public K8sCoordinatorClient(EpochClock clock, Duration leaseDuration, Duration renewDeadline, Duration retryPeriod, Duration initialRendezVousPeriod) throws IOException {
@@ -71,7 +72,8 @@ public final class K8sCoordinatorClient implements CoordinatorClient {
         }
 
         electionRunner = new ElectionRunner(AlphanumericCodec.decode(groupId).toLowerCase(), AlphanumericCodec.decode(nodeId).toLowerCase());
-        new Thread(electionRunner, "Election Runner").start();
+        electionThread = new Thread(electionRunner, "Election Runner");
+        electionThread.start();
 
         return true;
     }
@@ -143,6 +145,7 @@ public final class K8sCoordinatorClient implements CoordinatorClient {
     public void close() {
         if (electionRunner != null) {
             electionRunner.close();
+            electionThread.interrupt(); // a follower's elector waits to acquire the lease until interrupted
             electionRunner = null;
         }
 
