@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs against the Lease API stand-in, on the port of stubs/kubeconfig (the build sets KUBECONFIG and K8S_NAMESPACE).
- * The stand-in and the leader are left running: a leader that loses its lease exits the process.
+ * The stand-in and both clients are left running: a client whose election stops exits the process.
  */
 class K8sCoordinatorClientTest {
 
@@ -28,6 +28,5 @@ class K8sCoordinatorClientTest {
         assertTrue(second.registerNode("KGROUP", "NODE2", 0));
         assertEquals(ServerRole.FOLLOWER, second.determineServerRole(0));
         assertEquals(AttemptResult.FAIL_TEMPORARY, second.attemptToBecomeLeaderFromFollower());
-        second.close();
     }
 }
