@@ -94,6 +94,25 @@ class ClusterTest {
     }
 
     @Test
+    void followerTakesOverWhenTheLeaderIsGone() throws Exception {
+        final TestNode leader = leader();
+        final TestNode follower = follower();
+        open(leader, follower);
+        TestNode.await(leader.cluster::isAppendAllowed);
+        leader.offer("one");
+        TestNode.await(() -> follower.messages().size() == 1);
+
+        close(leader);
+        TestNode.await(follower.cluster::isAppendAllowed);
+        TestNode.await(() -> follower.events.contains("@MASTER"));
+        follower.offer("two");
+
+        TestNode.await(() -> follower.messages().size() == 2);
+        assertEquals(List.of("@replay-begin", "@replay-end", "@SLAVE", "one", "@MASTER", "two"), follower.events);
+        close(follower);
+    }
+
+    @Test
     void restartedNodesReplayTheirJournalsAndJoinAgain() throws Exception {
         final TestNode leader = leader();
         final TestNode follower = follower();
