@@ -70,20 +70,15 @@ public class JournalImage implements AutoCloseable {
             throw new JournalException("Can't open journal directory " + directory + ": " + e);
         }
 
-        int active = lastWrittenSegment();
-        final JournalSegment last = mapSegment(active);
+        final int lastWritten = lastWrittenSegment();
+        final JournalSegment last = mapSegment(lastWritten);
         final int offset = recordsEnd(last.unsafeBuffer());
+        final int active = offset == segmentSize ? lastWritten + 1 : lastWritten;
 
-        if (offset == segmentSize) {
-            active++;
-        }
+        last.tailPointer().setWeak(Journal.segmentTail(lastWritten) + offset);
 
         for (int number = active; number <= active + segmentIndexMask; number++) {
-            segments[number & segmentIndexMask] = mapSegment(number);
-        }
-
-        if (offset < segmentSize) {
-            segments[active & segmentIndexMask].tailPointer().setWeak(Journal.segmentTail(active) + offset);
+            segments[number & segmentIndexMask] = number == lastWritten ? last : mapSegment(number);
         }
 
         activeSegment.setWeak(active);
