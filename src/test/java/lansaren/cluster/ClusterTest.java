@@ -1,11 +1,16 @@
 package lansaren.cluster;
 
 import lansaren.anvil.journal.image.JournalImage;
+import lansaren.anvil.util.buffer.Buffer;
 import lansaren.anvil.util.buffer.UnsafeBuffer;
+import lansaren.anvil.util.concurrent.buffer.ControlAction;
 import lansaren.cluster.coordinator.impl.mock.MockCoordinatorClient;
 import lansaren.cluster.coordinator.impl.zk.ZkCoordinatorClientFactory;
 import lansaren.cluster.coordinator.impl.zk.clustertool.ClusterControlTool;
 import lansaren.cluster.coordinator.impl.zk.model.ClusterMode;
+import lansaren.cluster.replicator.transport.TransportMessageHandler;
+import lansaren.cluster.replicator.transport.aeron.AeronTransport;
+import lansaren.cluster.service.ClusteredService;
 
 import io.aeron.Aeron;
 import io.aeron.driver.MediaDriver;
@@ -19,10 +24,12 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ClusterTest {
 
@@ -163,6 +170,61 @@ class ClusterTest {
         TestNode.await(() -> restarted.events.contains("@replay-end"));
         assertEquals(sent, restarted.messages());
         close(restarted);
+    }
+
+    @Test
+    void nodeWhoseServiceKeepsOnlyReadyToCloseStops() {
+        final ClusteredService service = new ClusteredService() {
+            volatile boolean closing;
+
+            public void signalToClose() { closing = true; }
+            public boolean readyToClose() { return closing; }
+            public void open() { }
+            public void close() { }
+            public void onReplayBegin() { }
+            public void onReplayEnd() { }
+            public void onRoleChange(final ClusterRole newRole) { }
+            public int doFirst() { return 0; }
+            public int doLast(final int basicWorkDone) { return 0; }
+            public void onMessage(final int messageType, final Buffer buffer, final int offset, final int length) { }
+        };
+        final Cluster.Context context = new Cluster.Context("GROUP", "NODE1");
+        context.setService(service);
+        context.setJournal(TestNode.journal(directory));
+        context.setTransport(new AeronTransport(aeron, "aeron:udp?endpoint=localhost:40201", 1, "aeron:udp?endpoint=localhost:40202", 1));
+        context.setCoordinatorClient(MockCoordinatorClient.createLeader());
+        final Cluster cluster = new Cluster(context);
+        cluster.open();
+
+        cluster.signalToClose();
+        assertTrue(cluster.awaitClose(5, TimeUnit.SECONDS));
+        cluster.close();
+    }
+
+    @Test
+    void transportSendsFromItsOwnBufferAfterReceivingTheSameType() throws Exception {
+        final AeronTransport one = new AeronTransport(aeron, "aeron:udp?endpoint=localhost:40201", 1, "aeron:udp?endpoint=localhost:40202", 1);
+        final AeronTransport two = new AeronTransport(aeron, "aeron:udp?endpoint=localhost:40202", 1, "aeron:udp?endpoint=localhost:40201", 1);
+        one.open();
+        two.open();
+        final List<Long> received = new ArrayList<>();
+        final ControlAction[] answer = {ControlAction.ABORT};
+        final TransportMessageHandler handler = new TransportMessageHandler() {
+            public ControlAction onJoinRequest(final long position) { received.add(position); return answer[0]; }
+            public ControlAction onJoinResponse(final long position, final boolean accepted) { return answer[0]; }
+            public ControlAction onAckEvent(final long position) { return answer[0]; }
+            public ControlAction onAppendRequest(final long position, final Buffer block, final int offset, final int length) { return answer[0]; }
+        };
+
+        TestNode.await(() -> two.sendJoinRequest(1));
+        TestNode.await(() -> { one.receive(handler, 1); return received.size() == 1; }); // aborted: offered again
+        TestNode.await(() -> one.sendJoinRequest(99));
+        answer[0] = ControlAction.CONTINUE;
+        TestNode.await(() -> { one.receive(handler, 1); return received.size() == 2; });
+
+        assertEquals(List.of(1L, 1L), received);
+        one.close();
+        two.close();
     }
 
     @Test

@@ -86,7 +86,7 @@ public interface ClusteredService extends Disposable {
      * </pre>
      */
     default boolean wantsToClose () {
-        return false;
+        return true;
     }
 
     /**

@@ -215,6 +215,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
         public void onLostConnectionToFollowerEvent() {
             CoordinatorFSM.this.isFollowerConnected = false;
             CoordinatorFSM.this.followerConnectionLossTs = CoordinatorFSM.this.clock.time();
+            CoordinatorFSM.this.roleChangeAttempts = 0;
             CoordinatorFSM.this.setState(CoordinatorState.LEADER_WITH_FOLLOWER_CONNECTION_LOST);
         }
 

@@ -161,9 +161,11 @@ public class ZkGroupUtil {
         boolean gotLock = createGroupLock(zk, pathFactory, groupId, nodeId, coordinatorSession);
 
         if (gotLock) {
-            runnable.run();
-
-            deleteLock(zk, pathFactory, groupId);
+            try {
+                runnable.run();
+            } finally {
+                deleteLock(zk, pathFactory, groupId);
+            }
         }
 
         return gotLock;

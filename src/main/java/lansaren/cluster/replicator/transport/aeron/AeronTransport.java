@@ -110,12 +110,14 @@ public class AeronTransport implements Transport {
 
     @Override
     public boolean sendJoinRequest(long position) {
+        joinRequest.wrap(unsafeBuffer); // receiving wraps the flyweight on the received message
         joinRequest.position(position);
         return send(JoinRequestFlyweight.MESSAGE_TYPE, joinRequest, JoinRequestFlyweight.LENGTH);
     }
 
     @Override
     public boolean sendJoinResponse(long position, boolean accepted) {
+        joinResponse.wrap(unsafeBuffer);
         joinResponse.position(position);
         joinResponse.answer(accepted ? JoinResponseFlyweight.ANSWER_OK : JoinResponseFlyweight.ANSWER_ERROR);
         return send(JoinResponseFlyweight.MESSAGE_TYPE, joinResponse, JoinResponseFlyweight.LENGTH);
@@ -123,18 +125,21 @@ public class AeronTransport implements Transport {
 
     @Override
     public boolean sendAckEvent(long position) {
+        ackEvent.wrap(unsafeBuffer);
         ackEvent.position(position);
         return send(AckEventFlyweight.MESSAGE_TYPE, ackEvent, AckEventFlyweight.LENGTH);
     }
 
     @Override
     public boolean sendAppendRequest(long position) {
+        appendRequestHeader.wrap(unsafeBuffer);
         appendRequestHeader.position(position);
         return send(AppendRequestHeaderFlyweight.MESSAGE_TYPE, appendRequestHeader, AppendRequestHeaderFlyweight.LENGTH);
     }
 
     @Override
     public boolean sendAppendRequest(long position, Buffer block, int offset, int length) {
+        appendRequestHeader.wrap(unsafeBuffer);
         appendRequestHeader.position(position);
         appendRequestBody.wrap(block.addressOffset() + offset, length);
         appendRequestBodyVector.length(length);

@@ -1,11 +1,17 @@
 package lansaren.cluster.coordinator.impl.zk;
 
 import lansaren.cluster.coordinator.impl.zk.clustertool.ClusterControlToolCli;
+import lansaren.cluster.coordinator.impl.zk.zookeeper.ZooKeeperUtil;
 import lansaren.cluster.coordinator.intf.AttemptResult;
 import lansaren.cluster.coordinator.intf.CoordinatorClient;
 import lansaren.cluster.coordinator.message.ServerRole;
 
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,24 @@ class ZooKeeperTest {
         assertEquals(ServerRole.FOLLOWER, follower.determineServerRole(0));
         assertEquals(AttemptResult.FAIL_PERMANENTLY, follower.attemptToBecomeLeaderFromFollower());
         follower.close();
+    }
+
+    @Test
+    void createRecursiveToleratesAParentCreatedMeanwhile() throws Exception {
+        final ZooKeeper other = new ZooKeeper(server.getConnectString(), 10_000, event -> { });
+        final ZooKeeper zk = new ZooKeeper(server.getConnectString(), 10_000, event -> { }) {
+            @Override
+            public Stat exists(final String path, final boolean watch) throws KeeperException, InterruptedException {
+                final Stat stat = super.exists(path, watch);
+                other.create(path, new byte[] {}, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                return stat;
+            }
+        };
+
+        ZooKeeperUtil.createRecursive(zk, "/race/GROUP", new byte[] {});
+        assertTrue(other.exists("/race/GROUP", false) != null);
+        zk.close();
+        other.close();
     }
 
     @Test

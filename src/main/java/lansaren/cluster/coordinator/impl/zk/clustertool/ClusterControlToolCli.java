@@ -16,6 +16,7 @@ public class ClusterControlToolCli {
 
     public static void main(String[] args) {
         Options options = createOptions();
+        ClusterControlTool controlTool = null;
 
         try {
             CommandLineParser parser = new DefaultParser();
@@ -32,7 +33,6 @@ public class ClusterControlToolCli {
 
             System.out.println("zkhost: " + zkConnectionString);
 
-            ClusterControlTool controlTool;
             synchronized (System.out) {
                 System.out.println("Connecting to ZooKeeper...");
                 try {
@@ -128,8 +128,6 @@ public class ClusterControlToolCli {
                 default:
                     System.out.println("Unknown command: " + command);
             }
-
-            controlTool.close();
         }
         catch (ParseException e) {
             System.out.println("Error occurred: " + e.getMessage());
@@ -138,6 +136,11 @@ public class ClusterControlToolCli {
         catch (Exception e) {
             System.out.println("Error occurred: " + e.getMessage());
             e.printStackTrace(System.out);
+        }
+        finally {
+            if (controlTool != null) {
+                controlTool.close();
+            }
         }
     }
 

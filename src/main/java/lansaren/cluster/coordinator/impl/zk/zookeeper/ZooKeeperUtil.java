@@ -17,7 +17,11 @@ public final class ZooKeeperUtil {
         for (int slash = path.indexOf('/', 1); slash > 0; slash = path.indexOf('/', slash + 1)) {
             String parent = path.substring(0, slash);
             if (zk.exists(parent, false) == null) {
-                zk.create(parent, new byte[] {}, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                try {
+                    zk.create(parent, new byte[] {}, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    // created by another client since the check
+                }
             }
         }
 
