@@ -25,6 +25,7 @@ import lansaren.anvil.util.pointer.UnsafeLongPointer;
 import lansaren.cluster.coordinator.impl.CoordinatorContext;
 import lansaren.cluster.coordinator.impl.CoordinatorWorker;
 import lansaren.cluster.coordinator.intf.CoordinatorClient;
+import lansaren.cluster.replicator.AppendIndicator;
 import lansaren.cluster.replicator.Replicator;
 import lansaren.cluster.replicator.transport.Transport;
 import lansaren.cluster.service.ClusteredService;
@@ -113,7 +114,7 @@ public class Cluster implements AsyncDisposable {
     //
 
     public boolean isAppendAllowed() {
-        return appendIndicator.getVolatile() == 1;
+        return appendIndicator.getVolatile() == AppendIndicator.ALLOWED;
     }
 
     public boolean offer(final int messageType, final Buffer messageBody, final int messageBodyOffset, final int messageBodyLength) {
@@ -183,7 +184,7 @@ public class Cluster implements AsyncDisposable {
     protected void verifyAppendAllowed() {
         final int indicator = appendIndicator.getVolatile();
 
-        if (indicator != 1) {
+        if (indicator != AppendIndicator.ALLOWED) {
             throw new IllegalStateException("Append to journal is not allowed, append indicator: " + indicator);
         }
     }

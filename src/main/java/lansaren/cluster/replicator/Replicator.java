@@ -178,7 +178,7 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
                 coordinatorProxy.sendRegisterNodeRequest(groupId, nodeId, journal.consumerPositionPointer().getWeak());
                 break;
             case BOOTSTRAP:
-                replayIndicator.setOrdered(1);
+                replayIndicator.setOrdered(ReplayIndicator.REPLAY_BEGIN);
                 break;
             case CANDIDATE:
                 coordinatorProxy.sendServerIsReadyEvent();
@@ -189,7 +189,7 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
                 startupDeadline = cachedEpochClock.time() + startupTimeout;
                 break;
             case MASTER_WITH_SLAVE:
-                appendIndicator.setOrdered(1);
+                appendIndicator.setOrdered(AppendIndicator.ALLOWED);
                 journalAppender.appendClusterNodeStatusEvent(groupId, nodeId, term);
                 coordinatorProxy.sendConnectedToFollowerEvent();
                 break;
@@ -204,7 +204,7 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
                 break;
             case MASTER:
                 commitPosition.setOrdered(Long.MAX_VALUE);
-                appendIndicator.setOrdered(1);
+                appendIndicator.setOrdered(AppendIndicator.ALLOWED);
                 transport.close();
                 if (oldState == State.SLAVE_WITHOUT_MASTER)
                     journalAppender.appendClusterNodeStatusEvent(groupId, nodeId, term);
@@ -260,10 +260,9 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
     protected int onBootstrapState() {
         final int replayIndicator = this.replayIndicator.getVolatile();
 
-        // 2: replay finished, 3: replay failed
-        if (replayIndicator == 2)
+        if (replayIndicator == ReplayIndicator.REPLAY_END)
             return goToState(State.CANDIDATE);
-        else if (replayIndicator == 3)
+        else if (replayIndicator == ReplayIndicator.ERROR)
             return goToState(State.CLOSING);
         else
             return 0;
@@ -669,8 +668,8 @@ public class Replicator implements TransportMessageHandler, CoordinatorMessageHa
                         ") doesn't match consumer position (" + consumerPosition + ") from metadata file");
 
             commitPosition.setWeak(consumerPosition);
-            replayIndicator.setWeak(0);
-            appendIndicator.setWeak(0);
+            replayIndicator.setWeak(ReplayIndicator.INITIAL);
+            appendIndicator.setWeak(AppendIndicator.FORBIDDEN);
         }
 
     }

@@ -13,7 +13,9 @@ import lansaren.anvil.util.pointer.IntPointer;
 import lansaren.anvil.util.pointer.LongPointer;
 import lansaren.cluster.ClusterRole;
 import lansaren.cluster.message.ClusterNodeStatusEventDecoder;
+import lansaren.cluster.message.ClusterNodeStatusEvent;
 import lansaren.cluster.message.MutableClusterNodeStatusEvent;
+import lansaren.cluster.replicator.ReplayIndicator;
 import lansaren.gflog.Log;
 import lansaren.gflog.LogFactory;
 
@@ -34,8 +36,8 @@ public class ClusteredServiceWorker implements Worker {
      */
     protected final int LIVE_MESSAGES_LIMIT = 8096;
 
-    private final MessageHandler historicalMessageHandler = ClusteredServiceWorker.this::onHistoricalMessage;
-    private final MessageHandler liveMessageHandler = ClusteredServiceWorker.this::onLiveMessage;
+    private final MessageHandler historicalMessageHandler = this::onHistoricalMessage;
+    private final MessageHandler liveMessageHandler = this::onLiveMessage;
     private final ClusterNodeStatusEventDecoder nodeStatusEventDecoder = new ClusterNodeStatusEventDecoder();
 
     @Alphanumeric
@@ -124,7 +126,7 @@ public class ClusteredServiceWorker implements Worker {
                 this.service.onReplayBegin();
                 break;
             case DUTY_CYCLE:
-                this.replayIndicator.setOrdered(2);
+                this.replayIndicator.setOrdered(ReplayIndicator.REPLAY_END);
                 this.service.onReplayEnd();
                 break;
 
@@ -151,7 +153,7 @@ public class ClusteredServiceWorker implements Worker {
     }
 
     protected int onInitialState() {
-        if (this.replayIndicator.getVolatile() == 1) {
+        if (this.replayIndicator.getVolatile() == ReplayIndicator.REPLAY_BEGIN) {
             return goToState(State.REPLAYING);
         }
         return 0;
@@ -167,7 +169,7 @@ public class ClusteredServiceWorker implements Worker {
             return goToState(State.DUTY_CYCLE);
 
         } catch (Throwable e) {
-            this.replayIndicator.setOrdered(3);
+            this.replayIndicator.setOrdered(ReplayIndicator.ERROR);
             LOG.error("Error replaying journal: %s").with(e);
             return goToState(State.CLOSED);
         }
@@ -188,7 +190,7 @@ public class ClusteredServiceWorker implements Worker {
     }
 
     protected void onHistoricalMessage(int messageType, Buffer buffer, int offset, int length) {
-        if (messageType == 10 || messageType == 7) {
+        if (messageType == ClusterNodeStatusEvent.MESSAGE_TYPE || messageType == 7) {
             // Cluster node status events (type 10) and type 7 messages are not passed to the service during replay
             return;
         }
@@ -197,10 +199,9 @@ public class ClusteredServiceWorker implements Worker {
     }
 
     protected void onLiveMessage(int messageType, Buffer buffer, int offset, int length) {
-        if (messageType == 10) {
+        if (messageType == ClusterNodeStatusEvent.MESSAGE_TYPE) {
             // Receive a node status event, update node role
-            MutableClusterNodeStatusEvent clusterNodeStatusEvent =
-                    (MutableClusterNodeStatusEvent) this.nodeStatusEventDecoder.decode(buffer, offset);
+            MutableClusterNodeStatusEvent clusterNodeStatusEvent = this.nodeStatusEventDecoder.decode(buffer, offset);
 
             this.service.onRoleChange(this.nodeId == clusterNodeStatusEvent.getLeaderNodeId() ?
                     ClusterRole.MASTER : ClusterRole.SLAVE);
