@@ -124,22 +124,22 @@ class CoordinatorProxy {
 
     protected void onMessage(int messageType, Buffer buffer, int offset, int length) {
         switch (messageType) {
-            case 2:
+            case RegisterNodeResponse.MESSAGE_TYPE:
                 RegisterNodeResponse registerNodeResponse = registerNodeResponseDecoder.decode(buffer, offset);
                 messageHandler.onRegisterNodeResponse(registerNodeResponse);
                 break;
-            case 4:
+            case SetServerRoleEvent.MESSAGE_TYPE:
                 SetServerRoleEvent setServerRoleEvent = setServerRoleEventDecoder.decode(buffer, offset);
                 messageHandler.onSetServerRoleEvent(setServerRoleEvent);
                 break;
-            case 6:
-                StartOperation startOperation = startOperationDecoder.decode(buffer, offset);
+            case StartOperation.MESSAGE_TYPE:
+                startOperationDecoder.decode(buffer, offset);
                 break;
-            case 11:
-                InvalidStateEvent invalidStateEvent = invalidStateEventDecoder.decode(buffer, offset);
+            case InvalidStateEvent.MESSAGE_TYPE:
+                invalidStateEventDecoder.decode(buffer, offset);
                 break;
-            case 12:
-                CoordinatorShutdownCompleteEvent shutdownCompleteEvent = shutdownCompleteEventDecoder.decode(buffer, offset);
+            case CoordinatorShutdownCompleteEvent.MESSAGE_TYPE:
+                shutdownCompleteEventDecoder.decode(buffer, offset);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported message type: " + messageType);

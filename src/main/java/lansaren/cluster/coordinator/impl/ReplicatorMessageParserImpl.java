@@ -55,9 +55,8 @@ public class ReplicatorMessageParserImpl implements ReplicatorMessageReceiver {
     }
 
     protected void onMessage(int messageType, Buffer buffer, int offset, int length) {
-        // message type ids of the replicator-to-coordinator messages
         switch (messageType) {
-            case 1: {
+            case RegisterNodeRequest.MESSAGE_TYPE: {
                 RegisterNodeRequest registerNodeRequest = registerNodeRequestDecoder.decode(buffer, offset);
                 messageHandler.onRegisterNodeRequest(
                         registerNodeRequest.getGroupId(),
@@ -65,33 +64,33 @@ public class ReplicatorMessageParserImpl implements ReplicatorMessageReceiver {
                         registerNodeRequest.getInitialJournalPosition());
                 break;
             }
-            case 3: {
-                ServerIsReadyEvent serverIsReadyEvent = serverIsReadyEventDecoder.decode(buffer, offset);
+            case ServerIsReadyEvent.MESSAGE_TYPE: {
+                serverIsReadyEventDecoder.decode(buffer, offset);
                 messageHandler.onServerIsReadyEvent();
                 break;
             }
-            case 5: {
-                ConnectedToFollowerEvent connectedToFollowerEvent = connectedToFollowerEventDecoder.decode(buffer, offset);
+            case ConnectedToFollowerEvent.MESSAGE_TYPE: {
+                connectedToFollowerEventDecoder.decode(buffer, offset);
                 messageHandler.onConnectedToFollowerEvent();
                 break;
             }
-            case 7: {
-                LostConnectionToFollowerEvent lostConnectionToFollowerEvent = lostConnectionToFollowerEventDecoder.decode(buffer, offset);
+            case LostConnectionToFollowerEvent.MESSAGE_TYPE: {
+                lostConnectionToFollowerEventDecoder.decode(buffer, offset);
                 messageHandler.onLostConnectionToFollowerEvent();
                 break;
             }
-            case 8: {
-                ConnectedToLeaderEvent connectedToLeaderEvent = connectedToLeaderEventDecoder.decode(buffer, offset);
+            case ConnectedToLeaderEvent.MESSAGE_TYPE: {
+                connectedToLeaderEventDecoder.decode(buffer, offset);
                 messageHandler.onConnectedToLeaderEvent();
                 break;
             }
-            case 9: {
-                LostConnectionToLeaderEvent lostConnectionToLeaderEvent = lostConnectionToLeaderEventDecoder.decode(buffer, offset);
+            case LostConnectionToLeaderEvent.MESSAGE_TYPE: {
+                lostConnectionToLeaderEventDecoder.decode(buffer, offset);
                 messageHandler.onLostConnectionToLeaderEvent();
                 break;
             }
-            case 12: {
-                CoordinatorShutdownRequest shutdownRequest = shutdownRequestDecoder.decode(buffer, offset);
+            case CoordinatorShutdownRequest.MESSAGE_TYPE: {
+                shutdownRequestDecoder.decode(buffer, offset);
                 messageHandler.onShutdownRequest();
                 break;
             }
