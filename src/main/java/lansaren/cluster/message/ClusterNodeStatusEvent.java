@@ -10,7 +10,7 @@ import lansaren.gflog.Loggable;
  */
 public interface ClusterNodeStatusEvent extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 10;
+    short MESSAGE_TYPE = 10;
 
     @Required
     @Alphanumeric

@@ -31,13 +31,13 @@ public final class ConnectedToFollowerEventDecoder extends MonoDecoder<MutableCo
     public int decode(MutableConnectedToFollowerEvent object, Buffer buffer, int offset) {
         int resultingOffset = offset;
 
-        resultingOffset +=  0;
+        resultingOffset += ConnectedToFollowerEventEncoder.ROOT_BLOCK_SIZE;
 
         return resultingOffset;
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return ConnectedToFollowerEventEncoder.ALIGNMENT;
     }
 
     @Override

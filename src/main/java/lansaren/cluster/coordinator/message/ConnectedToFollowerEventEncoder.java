@@ -45,7 +45,7 @@ public final class ConnectedToFollowerEventEncoder extends MonoEncoder<Connected
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

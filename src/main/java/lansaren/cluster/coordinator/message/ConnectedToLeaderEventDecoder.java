@@ -31,13 +31,13 @@ public final class ConnectedToLeaderEventDecoder extends MonoDecoder<MutableConn
     public int decode(MutableConnectedToLeaderEvent object, Buffer buffer, int offset) {
         int resultingOffset = offset;
 
-        resultingOffset +=  0;
+        resultingOffset += ConnectedToLeaderEventEncoder.ROOT_BLOCK_SIZE;
 
         return resultingOffset;
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return ConnectedToLeaderEventEncoder.ALIGNMENT;
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class ConnectedToLeaderEventEncoder extends MonoEncoder<ConnectedTo
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

@@ -34,13 +34,13 @@ public final class CoordinatorShutdownCompleteEventDecoder extends MonoDecoder<M
     public int decode(MutableCoordinatorShutdownCompleteEvent object, Buffer buffer, int offset) {
         int resultingOffset = offset;
 
-        resultingOffset +=  0;
+        resultingOffset += CoordinatorShutdownCompleteEventEncoder.ROOT_BLOCK_SIZE;
 
         return resultingOffset;
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return CoordinatorShutdownCompleteEventEncoder.ALIGNMENT;
     }
 
     @Override

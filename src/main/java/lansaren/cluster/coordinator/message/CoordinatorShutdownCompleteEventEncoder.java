@@ -48,7 +48,7 @@ public final class CoordinatorShutdownCompleteEventEncoder extends MonoEncoder<C
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

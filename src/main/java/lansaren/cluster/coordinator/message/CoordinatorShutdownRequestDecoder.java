@@ -35,13 +35,13 @@ public final class CoordinatorShutdownRequestDecoder extends MonoDecoder<Mutable
     public int decode(MutableCoordinatorShutdownRequest object, Buffer buffer, int offset) {
         int resultingOffset = offset;
 
-        resultingOffset +=  0;
+        resultingOffset += CoordinatorShutdownRequestEncoder.ROOT_BLOCK_SIZE;
 
         return resultingOffset;
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return CoordinatorShutdownRequestEncoder.ALIGNMENT;
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class CoordinatorShutdownRequestEncoder extends MonoEncoder<Coordin
     public static final int ROOT_BLOCK_SIZE = 0;
 
     private CoordinatorShutdownRequestEncoder() {
-        super(12);
+        super(CoordinatorShutdownRequest.MESSAGE_TYPE);
     }
 
     @Override

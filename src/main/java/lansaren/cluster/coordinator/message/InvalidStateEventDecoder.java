@@ -10,7 +10,7 @@ public final class InvalidStateEventDecoder extends MonoDecoder<MutableInvalidSt
     }
 
     public InvalidStateEventDecoder(MutableInvalidStateEvent object) {
-        super(11, object);
+        super(InvalidStateEvent.MESSAGE_TYPE, object);
     }
 
     @Override

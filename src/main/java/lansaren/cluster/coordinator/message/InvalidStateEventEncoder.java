@@ -11,7 +11,7 @@ public final class InvalidStateEventEncoder extends MonoEncoder<InvalidStateEven
     public static final int ROOT_BLOCK_SIZE = 0;
 
     private InvalidStateEventEncoder() {
-        super(11);
+        super(InvalidStateEvent.MESSAGE_TYPE);
     }
 
     @Override

@@ -10,7 +10,7 @@ public final class LostConnectionToFollowerEventDecoder extends MonoDecoder<Muta
     }
 
     public LostConnectionToFollowerEventDecoder(MutableLostConnectionToFollowerEvent object) {
-        super(7, object);
+        super(LostConnectionToFollowerEvent.MESSAGE_TYPE, object);
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class LostConnectionToFollowerEventEncoder extends MonoEncoder<Lost
     public static final int ROOT_BLOCK_SIZE = 0;
 
     private LostConnectionToFollowerEventEncoder() {
-        super(7);
+        super(LostConnectionToFollowerEvent.MESSAGE_TYPE);
     }
 
     @Override

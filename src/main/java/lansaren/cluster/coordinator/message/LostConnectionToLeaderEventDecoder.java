@@ -10,7 +10,7 @@ public final class LostConnectionToLeaderEventDecoder extends MonoDecoder<Mutabl
     }
 
     public LostConnectionToLeaderEventDecoder(MutableLostConnectionToLeaderEvent object) {
-        super(9, object);
+        super(LostConnectionToLeaderEvent.MESSAGE_TYPE, object);
     }
 
     @Override

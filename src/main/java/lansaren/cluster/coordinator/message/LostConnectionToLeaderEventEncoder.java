@@ -11,7 +11,7 @@ public final class LostConnectionToLeaderEventEncoder extends MonoEncoder<LostCo
     public static final int ROOT_BLOCK_SIZE = 0;
 
     private LostConnectionToLeaderEventEncoder() {
-        super(9);
+        super(LostConnectionToLeaderEvent.MESSAGE_TYPE);
     }
 
     @Override

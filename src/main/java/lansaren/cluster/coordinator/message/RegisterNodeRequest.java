@@ -7,7 +7,7 @@ import lansaren.gflog.Loggable;
 
 public interface RegisterNodeRequest extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 1;
+    short MESSAGE_TYPE = 1;
 
     /**
      *  Cluster group ID for which node is registering.

@@ -20,15 +20,15 @@ public final class RegisterNodeRequestDecoder extends MonoDecoder<MutableRegiste
 
     @Override
     public int decode(MutableRegisterNodeRequest object, Buffer buffer, int offset) {
-        object.setGroupId(buffer.getLong(offset + 0, RegisterNodeRequestEncoder.BYTE_ORDER));
-        object.setInitialJournalPosition(buffer.getLong(offset + 8, RegisterNodeRequestEncoder.BYTE_ORDER));
-        object.setNodeId(buffer.getLong(offset + 16, RegisterNodeRequestEncoder.BYTE_ORDER));
-        int resultingOffset = offset + 24;
+        object.setGroupId(buffer.getLong(offset + RegisterNodeRequestEncoder.GROUP_ID_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setInitialJournalPosition(buffer.getLong(offset + RegisterNodeRequestEncoder.INITIAL_JOURNAL_POSITION_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+        object.setNodeId(buffer.getLong(offset + RegisterNodeRequestEncoder.NODE_ID_OFFSET, RegisterNodeRequestEncoder.BYTE_ORDER));
+        int resultingOffset = offset + RegisterNodeRequestEncoder.ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 8;
+        return RegisterNodeRequestEncoder.ALIGNMENT;
     }
 
     @Override

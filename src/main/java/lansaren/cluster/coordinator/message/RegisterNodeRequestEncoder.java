@@ -19,20 +19,20 @@ public final class RegisterNodeRequestEncoder extends MonoEncoder<RegisterNodeRe
 
     @Override
     public int size(RegisterNodeRequest object, int offset) {
-        return offset + 24;
+        return offset + ROOT_BLOCK_SIZE;
     }
 
     @Override
     public int encode(RegisterNodeRequest object, MutableBuffer buffer, int offset) {
-        buffer.putLong(offset + 0, object.getGroupId(), BYTE_ORDER);
-        buffer.putLong(offset + 8, object.getInitialJournalPosition(), BYTE_ORDER);
-        buffer.putLong(offset + 16, object.getNodeId(), BYTE_ORDER);
-        int resultingOffset = offset + 24;
+        buffer.putLong(offset + GROUP_ID_OFFSET, object.getGroupId(), BYTE_ORDER);
+        buffer.putLong(offset + INITIAL_JOURNAL_POSITION_OFFSET, object.getInitialJournalPosition(), BYTE_ORDER);
+        buffer.putLong(offset + NODE_ID_OFFSET, object.getNodeId(), BYTE_ORDER);
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 8;
+        return ALIGNMENT;
     }
 
     @Override

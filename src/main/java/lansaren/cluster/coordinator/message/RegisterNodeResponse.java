@@ -6,7 +6,7 @@ import lansaren.gflog.Loggable;
 
 public interface RegisterNodeResponse extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 2;
+    short MESSAGE_TYPE = 2;
 
     @Required
     boolean isSuccess();

@@ -20,13 +20,13 @@ public final class RegisterNodeResponseDecoder extends MonoDecoder<MutableRegist
 
     @Override
     public int decode(MutableRegisterNodeResponse object, Buffer buffer, int offset) {
-        object.setSuccess(buffer.getBool(offset + 0));
-        int resultingOffset = offset + 1;
+        object.setSuccess(buffer.getBool(offset + RegisterNodeResponseEncoder.SUCCESS_OFFSET));
+        int resultingOffset = offset + RegisterNodeResponseEncoder.ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 1;
+        return RegisterNodeResponseEncoder.ALIGNMENT;
     }
 
     @Override

@@ -17,18 +17,18 @@ public final class RegisterNodeResponseEncoder extends MonoEncoder<RegisterNodeR
 
     @Override
     public int size(RegisterNodeResponse object, int offset) {
-        return offset + 1;
+        return offset + ROOT_BLOCK_SIZE;
     }
 
     @Override
     public int encode(RegisterNodeResponse object, MutableBuffer buffer, int offset) {
-        buffer.putBool(offset + 0, object.isSuccess());
-        int resultingOffset = offset + 1;
+        buffer.putBool(offset + SUCCESS_OFFSET, object.isSuccess());
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

@@ -5,7 +5,7 @@ import lansaren.gflog.Loggable;
 
 public interface ServerIsReadyEvent extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 3;
+    short MESSAGE_TYPE = 3;
 
     @Override
     ServerIsReadyEvent copy();

@@ -20,12 +20,12 @@ public final class ServerIsReadyEventDecoder extends MonoDecoder<MutableServerIs
 
     @Override
     public int decode(MutableServerIsReadyEvent object, Buffer buffer, int offset) {
-        int resultingOffset = offset + 0;
+        int resultingOffset = offset + ServerIsReadyEventEncoder.ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 1;
+        return ServerIsReadyEventEncoder.ALIGNMENT;
     }
 
     @Override

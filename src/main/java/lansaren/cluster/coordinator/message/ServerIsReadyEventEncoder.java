@@ -16,17 +16,17 @@ public final class ServerIsReadyEventEncoder extends MonoEncoder<ServerIsReadyEv
 
     @Override
     public int size(ServerIsReadyEvent object, int offset) {
-        return offset + 0;
+        return offset + ROOT_BLOCK_SIZE;
     }
 
     @Override
     public int encode(ServerIsReadyEvent object, MutableBuffer buffer, int offset) {
-        int resultingOffset = offset + 0;
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 1;
+        return ALIGNMENT;
     }
 
     @Override

@@ -6,7 +6,7 @@ import lansaren.gflog.Loggable;
 
 public interface SetServerRoleEvent extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 4;
+    short MESSAGE_TYPE = 4;
 
     @Required
     ServerRole getServerRole();

@@ -20,14 +20,14 @@ public final class SetServerRoleEventDecoder extends MonoDecoder<MutableSetServe
 
     @Override
     public int decode(MutableSetServerRoleEvent object, Buffer buffer, int offset) {
-        object.setTerm(buffer.getInt(offset + 0, SetServerRoleEventEncoder.BYTE_ORDER));
-        object.setServerRole(ServerRoleCodec.decode(buffer.getByte(offset + 4)));
-        int resultingOffset = offset + 5;
+        object.setTerm(buffer.getInt(offset + SetServerRoleEventEncoder.TERM_OFFSET, SetServerRoleEventEncoder.BYTE_ORDER));
+        object.setServerRole(ServerRoleCodec.decode(buffer.getByte(offset + SetServerRoleEventEncoder.SERVER_ROLE_OFFSET)));
+        int resultingOffset = offset + SetServerRoleEventEncoder.ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 4;
+        return SetServerRoleEventEncoder.ALIGNMENT;
     }
 
     @Override

@@ -18,19 +18,19 @@ public final class SetServerRoleEventEncoder extends MonoEncoder<SetServerRoleEv
 
     @Override
     public int size(SetServerRoleEvent object, int offset) {
-        return offset + 5;
+        return offset + ROOT_BLOCK_SIZE;
     }
 
     @Override
     public int encode(SetServerRoleEvent object, MutableBuffer buffer, int offset) {
-        buffer.putInt(offset + 0, object.getTerm(), BYTE_ORDER);
-        buffer.putByte(offset + 4, ServerRoleCodec.encode(object.getServerRole()));
-        int resultingOffset = offset + 5;
+        buffer.putInt(offset + TERM_OFFSET, object.getTerm(), BYTE_ORDER);
+        buffer.putByte(offset + SERVER_ROLE_OFFSET, ServerRoleCodec.encode(object.getServerRole()));
+        int resultingOffset = offset + ROOT_BLOCK_SIZE;
         return resultingOffset;
     }
 
     public int getAlignment(int journalVersion) {
-        return 4;
+        return ALIGNMENT;
     }
 
     @Override

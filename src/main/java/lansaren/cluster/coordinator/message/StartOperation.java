@@ -5,7 +5,7 @@ import lansaren.gflog.Loggable;
 
 public interface StartOperation extends Loggable, Copyable {
 
-    short MESSAGE_TYPE = (short) 6;
+    short MESSAGE_TYPE = 6;
 
     @Override
     StartOperation copy();

@@ -14,7 +14,7 @@ public final class StartOperationDecoder extends MonoDecoder<MutableStartOperati
     }
 
     public StartOperationDecoder(MutableStartOperation object) {
-        super(6, object);
+        super(StartOperation.MESSAGE_TYPE, object);
     }
     
     @Override
@@ -24,18 +24,17 @@ public final class StartOperationDecoder extends MonoDecoder<MutableStartOperati
 
     @Override
     public int decode(MutableStartOperation object, Buffer buffer, int offset) {
-        int rootBlockSize = 0;
-        offset += rootBlockSize;
+        offset += StartOperationEncoder.ROOT_BLOCK_SIZE;
         return offset;
     }
 
     public int getAlignment(int version) {
-        return 1;
+        return StartOperationEncoder.ALIGNMENT;
     }
 
     @Override
     public int decode(MutableStartOperation object, Buffer buffer, int offset, int version) {
         int startOffset = offset;
-        return 0 + startOffset;
+        return StartOperationEncoder.ROOT_BLOCK_SIZE + startOffset;
     }
 }

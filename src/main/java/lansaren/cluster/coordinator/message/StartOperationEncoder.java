@@ -13,13 +13,12 @@ public final class StartOperationEncoder extends MonoEncoder<StartOperation> {
     public static final int ALIGNMENT = 1;
             
     private StartOperationEncoder() {
-        super(6);
+        super(StartOperation.MESSAGE_TYPE);
     }
 
     @Override
     public int size(StartOperation object, int offset) {
-        int rootBlockSize = ROOT_BLOCK_SIZE;
-        offset += rootBlockSize;
+        offset += ROOT_BLOCK_SIZE;
 
         return offset;
     }
