@@ -31,7 +31,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
     
     protected final static Log LOG = LogFactory.getLog(CoordinatorFSM.class);
 
-    private final CoordinatorClient zkClient;
+    private final CoordinatorClient coordinatorClient;
     private final EpochClock clock;
     private final ToReplicatorMessageSender replicatorSender;
 
@@ -69,8 +69,8 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
                     .put(CoordinatorState.CLOSED, new INVALID_Handler())
                     .build();
 
-    public CoordinatorFSM(CoordinatorClient zkClient, EpochClock clock, ToReplicatorMessageSender replicatorSender) {
-        this.zkClient = zkClient;
+    public CoordinatorFSM(CoordinatorClient coordinatorClient, EpochClock clock, ToReplicatorMessageSender replicatorSender) {
+        this.coordinatorClient = coordinatorClient;
         this.clock = clock;
         this.replicatorSender = replicatorSender;
     }
@@ -145,7 +145,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
         this.groupId = groupId;
         this.nodeId = nodeId;
         this.initialJournalPosition = initialJournalPosition;
-        boolean success = zkClient.registerNode(groupId, nodeId, initialJournalPosition);
+        boolean success = coordinatorClient.registerNode(groupId, nodeId, initialJournalPosition);
         replicatorSender.sendRegisterNodeResponse(success);
         if (success) {
             setState(CoordinatorState.WAIT_READY);
@@ -166,7 +166,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
     }
 
     private void decideRole() {
-        ServerRole serverRole = zkClient.determineServerRole(initialJournalPosition);
+        ServerRole serverRole = coordinatorClient.determineServerRole(initialJournalPosition);
         LOG.info("Cluster role for node %s:%s is %s").withAlphanumeric(groupId).withAlphanumeric(nodeId).with(serverRole);
         term = 0;
         replicatorSender.sendSetServerRoleEvent(serverRole, term);
@@ -258,7 +258,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
         public boolean checkTimeout() {
             final long time = clock.time();
             if (time >= followerConnectionLossTs + FOLLOWER_CONNECTION_RECOVERY_TIMEOUT + attemptDelay()) {
-                final AttemptResult result = zkClient.attemptToBecomeStandaloneLeader();
+                final AttemptResult result = coordinatorClient.attemptToBecomeStandaloneLeader();
                 processPromotionAttemptResult(result);
                 return true;
             }
@@ -301,7 +301,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
         public boolean checkTimeout() {
             final long time = clock.time();
             if (!failPermanently && time >= leaderConnectionLossTs + LEADER_CONNECTION_RECOVERY_TIMEOUT + attemptDelay()) {
-                AttemptResult attemptResult = zkClient.attemptToBecomeLeaderFromFollower();
+                AttemptResult attemptResult = coordinatorClient.attemptToBecomeLeaderFromFollower();
                 if (attemptResult == AttemptResult.FAIL_PERMANENTLY) {
                     failPermanently = true;
                 }
@@ -323,7 +323,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
 
     private void shutdown() {
         assert state != CoordinatorState.CLOSED;
-        zkClient.leaveCluster();
+        coordinatorClient.leaveCluster();
         replicatorSender.sendShutdownCompleteEvent();
         setState(CoordinatorState.CLOSED);
     }
@@ -346,7 +346,7 @@ public class CoordinatorFSM implements CoordinatorEventHandler {
     public boolean checkTimeout() {
         synchronized (this) {
             final boolean r1 = stateHandler().checkTimeout();
-            final boolean r2 = zkClient.processTimers();
+            final boolean r2 = coordinatorClient.processTimers();
             return r1 || r2;
         }
     }

@@ -21,41 +21,41 @@ public interface Transport extends Disposable {
     /**
      * Sends join request message.
      *
-     * @param p the request position.
+     * @param position the request position.
      */
-    boolean sendJoinRequest(long p);
+    boolean sendJoinRequest(long position);
 
     /**
      * Sends join response message.
      *
-     * @param p        the response position.
+     * @param position the response position.
      * @param accepted if the response accepts or reject a join.
      */
-    boolean sendJoinResponse(long p, boolean accepted);
+    boolean sendJoinResponse(long position, boolean accepted);
 
     /**
      * Sends ack event message.
      *
-     * @param p the event position.
+     * @param position the event position.
      */
-    boolean sendAckEvent(long p);
+    boolean sendAckEvent(long position);
 
     /**
      * Sends empty append message.
      *
-     * @param p  the message position.
+     * @param position the message position.
      */
-    boolean sendAppendRequest(long p);
+    boolean sendAppendRequest(long position);
 
     /**
      * Sends buffered append message.
      *
-     * @param p         the message position.
+     * @param position  the message position.
      * @param block     the buffer containing the message data
      * @param offset    the offset in the buffer at which the data begins.
      * @param length    the length of the message data in the buffer.
      */
-    boolean sendAppendRequest(long p, Buffer block, int offset, int length);
+    boolean sendAppendRequest(long position, Buffer block, int offset, int length);
 
     /**
      * Reads messages from the data input queue. Do not block if

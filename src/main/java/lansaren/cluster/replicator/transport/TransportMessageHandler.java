@@ -11,33 +11,33 @@ public interface TransportMessageHandler {
     /**
      * Invoked when join request is arrived.
      *
-     * @param p the requested position.
+     * @param position the requested position.
      */
-    ControlAction onJoinRequest(long p);
+    ControlAction onJoinRequest(long position);
 
     /**
      * Invoked when join response is arrived.
      *
-     * @param p        the response position.
+     * @param position the response position.
      * @param accepted if the response accepts or reject a join.
      */
-    ControlAction onJoinResponse(long p, boolean accepted);
+    ControlAction onJoinResponse(long position, boolean accepted);
 
     /**
      * Invoked when ack event is arrived.
      *
-     * @param p the event position.
+     * @param position the event position.
      */
-    ControlAction onAckEvent(long p);
+    ControlAction onAckEvent(long position);
 
     /**
      * Invoked when append request is arrived.
      *
-     * @param p         the request position.
+     * @param position  the request position.
      * @param block    the buffer containing the message data.
      * @param offset    the offset in the buffer at which the data begins.
      * @param length    the length of the message data in the buffer.
      */
-    ControlAction onAppendRequest(long p, Buffer block, int offset, int length);
+    ControlAction onAppendRequest(long position, Buffer block, int offset, int length);
 
 }

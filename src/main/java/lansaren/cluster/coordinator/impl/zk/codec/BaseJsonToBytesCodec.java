@@ -19,9 +19,9 @@ public class BaseJsonToBytesCodec<T> extends Converter<T, byte[]> {
     }
 
     @Override
-    protected byte[] doForward(T zkGroupConfig) {
+    protected byte[] doForward(T value) {
         try {
-            return mapper.writeValueAsBytes(zkGroupConfig);
+            return mapper.writeValueAsBytes(value);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
