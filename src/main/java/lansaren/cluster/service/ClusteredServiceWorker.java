@@ -80,10 +80,7 @@ public class ClusteredServiceWorker implements Worker {
     }
 
     public int doWork() {
-        int work = 0;
-        work += onStateMachine();
-
-        return work;
+        return onStateMachine();
     }
 
     public boolean active() {
